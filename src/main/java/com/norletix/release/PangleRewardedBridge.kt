@@ -53,6 +53,14 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
     private var loading = false
     private var loadingInterstitial = false
     /**
+     * The placement of the load in flight, and a count of loads started: a callback from an older
+     * load than the latest is ignored.
+     */
+    private var loadingPlacement = ""
+    private var loadingInterstitialPlacement = ""
+    private var loadCount = 0
+    private var interstitialLoadCount = 0
+    /**
      * A single flag covers both ad kinds. While a rewarded or an interstitial ad is on screen,
      * both isReady checks return false and both show calls answer "failed:showing".
      */
@@ -68,8 +76,8 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
 
     private val main = Handler(Looper.getMainLooper())
     /**
-     * The timeout fires on the main thread. A load callback arriving later still caches the ad,
-     * but its replies go to a null pending result and are dropped.
+     * The timeout fires on the main thread. A load callback arriving later still caches the ad
+     * unless a newer load has started, but its replies go to a null pending result and are dropped.
      */
     private val loadTimeout = Runnable {
         loading = false
@@ -220,14 +228,15 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
         if (rewardedAd != null) { result.success(loadResult(true)); return }
         if (placementId.isEmpty()) { result.success(loadResult(false, message = "empty placement")); return }
         if (!PAGSdk.isInitSuccess()) { result.success(loadResult(false, message = "sdk not inited")); return }
-        if (loading) { pendingLoad = result; return }
+        if (loading && loadingPlacement == placementId) { pendingLoad = result; return }
         pendingLoad = result
         loadAd()
     }
 
     private fun loadAd() {
         if (placementId.isEmpty()) { failLoad("empty placement"); return }
-        loading = true
+        loading = true; loadingPlacement = placementId
+        val count = ++loadCount
         Log.i(TAG, "load placement=$placementId")
         // Removing first keeps at most one load timeout queued when loads restart.
         main.removeCallbacks(loadTimeout)
@@ -235,6 +244,7 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
         val cb = object : PAGRewardedAdLoadCallback() {
             override fun onError(err: PAGErrorModel) {
                 main.post {
+                    if (count != loadCount) return@post
                     main.removeCallbacks(loadTimeout)
                     loading = false; rewardedAd = null
                     Log.e(TAG, "load error ${err.errorCode} ${err.errorMessage} sha1=${apkSha1()}")
@@ -243,6 +253,7 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
             }
             override fun onAdLoaded(ad: PAGRewardedAd) {
                 main.post {
+                    if (count != loadCount) return@post
                     main.removeCallbacks(loadTimeout)
                     loading = false; rewardedAd = ad
                     Log.i(TAG, "loaded")
@@ -317,20 +328,22 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
         if (interstitialAd != null) { result.success(loadResult(true)); return }
         if (interstitialPlacementId.isEmpty()) { result.success(loadResult(false, message = "empty placement")); return }
         if (!PAGSdk.isInitSuccess()) { result.success(loadResult(false, message = "sdk not inited")); return }
-        if (loadingInterstitial) { pendingInterstitialLoad = result; return }
+        if (loadingInterstitial && loadingInterstitialPlacement == interstitialPlacementId) { pendingInterstitialLoad = result; return }
         pendingInterstitialLoad = result
         loadInterstitial()
     }
 
     private fun loadInterstitial() {
         if (interstitialPlacementId.isEmpty()) { failInterstitialLoad("empty placement"); return }
-        loadingInterstitial = true
+        loadingInterstitial = true; loadingInterstitialPlacement = interstitialPlacementId
+        val count = ++interstitialLoadCount
         Log.i(TAG, "load interstitial placement=$interstitialPlacementId")
         main.removeCallbacks(interstitialLoadTimeout)
         main.postDelayed(interstitialLoadTimeout, LOAD_TIMEOUT_MS)
         val cb = object : PAGInterstitialAdLoadCallback() {
             override fun onError(err: PAGErrorModel) {
                 main.post {
+                    if (count != interstitialLoadCount) return@post
                     main.removeCallbacks(interstitialLoadTimeout)
                     loadingInterstitial = false; interstitialAd = null
                     Log.e(TAG, "interstitial load error ${err.errorCode} ${err.errorMessage} sha1=${apkSha1()}")
@@ -339,6 +352,7 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
             }
             override fun onAdLoaded(ad: PAGInterstitialAd) {
                 main.post {
+                    if (count != interstitialLoadCount) return@post
                     main.removeCallbacks(interstitialLoadTimeout)
                     loadingInterstitial = false; interstitialAd = ad
                     Log.i(TAG, "interstitial loaded")

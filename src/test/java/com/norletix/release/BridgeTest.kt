@@ -79,6 +79,10 @@ class BridgeTest {
         initAndPreload()
         assertEquals(load(false, 4002, "4002 invalid placement ads"), send("preload", "placementId" to "ads"))
         assertEquals(listOf(false), send("isReady"))
+        // A new placement while the old one still loads gets its own load, not the old one's ad.
+        app.get().call("preload", mapOf("placementId" to "980001")) {}
+        assertEquals(load(false, 4002, "4002 invalid placement ads"), send("preload", "placementId" to "ads"))
+        assertEquals(listOf(false), send("isReady"))
     }
 
     @Test
@@ -116,6 +120,8 @@ class BridgeTest {
         assertEquals(listOf("failed:showing"), send("show"))
         close(watched = false)
         assertEquals(listOf("shown"), shown)
+        app.get().call("preloadInterstitial", mapOf("placementId" to "980002")) {}
+        assertEquals(load(false, 4002, "4002 invalid placement ads"), send("preloadInterstitial", "placementId" to "ads"))
     }
 
     @Test
