@@ -287,7 +287,7 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
         val a = activity
         val ad = rewardedAd
         // With no waiting show, nothing is presented and the cached ad is kept.
-        val res = pendingShow ?: return
+        pendingShow ?: return
         if (a == null || a.isFinishing || ad == null) { failShow("failed:no-activity"); return }
         // Cleared before showing so one ad object is never shown twice; the next show must load a
         // new one.
@@ -382,7 +382,7 @@ class PangleRewardedBridge : MethodChannel.MethodCallHandler {
     private fun presentInterstitial() {
         val a = activity
         val ad = interstitialAd
-        val res = pendingInterstitialShow ?: return
+        pendingInterstitialShow ?: return
         if (a == null || a.isFinishing || ad == null) { failInterstitialShow("failed:no-activity"); return }
         // Same single-use rule as the rewarded ad: the interstitial is cleared before show.
         interstitialAd = null
